@@ -299,15 +299,16 @@ public class QRCode extends Canvas implements Serializable {
 
   protected void paintBasis(Graphics g) {
     computePixelSizes();
-    // The matrix is encoded only when none is cached. This method keeps it afterwards;
-    // paintAutoBasis, createSVG and createEPS clear it once they have drawn it.
+    // The matrix is encoded only when none is cached. Like paintAutoBasis, createSVG and
+    // createEPS, this method clears it once it has drawn it.
     if (bitmap == null) {
       applyEncoderSettings();
       try {
         bitmap = (int[][])QREncoder.EncodeBytes();
       } catch (Exception e) {
         // The encoder failed. bitmap stays null, and the method returns after the message.
-        g.drawString("Error Correction Level is too high for the amount of data encoded", 0, 0);
+        g.setColor(barColor);
+        g.drawString("Error Correction Level is too high for the amount of data encoded", 0, g.getFontMetrics().getAscent());
       }
     }
     if (bitmap == null) {
@@ -340,7 +341,7 @@ public class QRCode extends Canvas implements Serializable {
           QRCode.fillDot(g, startX + (int)(dotPixels * i * scale), startY + (int)(dotPixels * j * scale), (int)(dotPixels * scale) + 1, backColor);
         }
       }
-
+    bitmap = null;
     currentX = newSize + leftMarginPixels;
     currentY = newSize + topMarginPixels;
     // For 90 and 270 degrees the preferred width and height swap, because the image is turned a
@@ -399,7 +400,8 @@ public class QRCode extends Canvas implements Serializable {
 				bitmap = (int[][])QREncoder.EncodeBytes();
 			}
 			catch (Exception e) {
-				g.drawString("Error Correction Level is too high for the amount of data encoded", 0, 0);
+				g.setColor(barColor);
+				g.drawString("Error Correction Level is too high for the amount of data encoded", 0, g.getFontMetrics().getAscent());
 			}
     }
     if (bitmap == null) {
