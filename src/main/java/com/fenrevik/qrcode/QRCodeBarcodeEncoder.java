@@ -190,7 +190,7 @@ public class QRCodeBarcodeEncoder {
     applyMask(mask);
     drawFormat(mask);
 
-    int q = Math.max(quietZone, 0);
+    int q = quietZone;
     int[][] matrix = new int[size + 2 * q][size + 2 * q];
     for (int x = 0; x < size; x++) {
       for (int y = 0; y < size; y++) {
