@@ -458,10 +458,10 @@ public class QRCode extends Canvas implements Serializable {
     // Doubles the module size for the SVG output only. Every drawing path calls computePixelSizes
     // first, so the doubling does not add up across calls.
     dotPixels = dotPixels * 2;//make image larger
-    // getRGB holds alpha in its top byte, and substring(2) drops those two hex digits. Opaque
-    // black gives "ff000000", which becomes "#000000".
-    String bColor = "#" + (Integer.toHexString(backColor.getRGB())).substring(2);
-    String dColor = "#" + (Integer.toHexString(barColor.getRGB())).substring(2);
+    // getRGB holds alpha in its top byte. It is set to ff so the hex string always has eight
+    // digits, and substring(2) drops those two: black gives "ff000000", which becomes "#000000".
+    String bColor = "#" + (Integer.toHexString(backColor.getRGB() | 0xff000000)).substring(2);
+    String dColor = "#" + (Integer.toHexString(barColor.getRGB() | 0xff000000)).substring(2);
 
     svg.append("<?xml version='1.0' standalone='no' ?>\r\n");//standalone indicates no other file is being referenced
     svg.append("<!DOCTYPE svg PUBLIC '-//W3C//DTD SVG 1.1//EN' 'http://www.w3.org/Graphics/SVG/1.1/DTD/svg11.dtd'>\r\n");
@@ -529,13 +529,13 @@ public class QRCode extends Canvas implements Serializable {
     dotPixels = dotPixels * 2; //make image larger
     int sizeX = dotPixels;
     int sizeY = dotPixels;
-    String dColor = Integer.toHexString(barColor.getRGB()).substring(2);
+    String dColor = Integer.toHexString(barColor.getRGB() | 0xff000000).substring(2);
     // PostScript setrgbcolor takes each channel from 0 to 1, so each hex pair is divided by 255.
     float dR = (float)Integer.parseInt(dColor.substring(0, 2), 16) / 255f;
     float dG = (float)Integer.parseInt(dColor.substring(2, 4), 16) / 255f;
     float dB = (float)Integer.parseInt(dColor.substring(4, 6), 16) / 255f;
     String dRGB = dR + " " + dG + " " + dB;
-    String bColor = Integer.toHexString(backColor.getRGB()).substring(2);
+    String bColor = Integer.toHexString(backColor.getRGB() | 0xff000000).substring(2);
     float bR = (float)Integer.parseInt(bColor.substring(0, 2), 16) / 255f;
     float bG = (float)Integer.parseInt(bColor.substring(2, 4), 16) / 255f;
     float bB = (float)Integer.parseInt(bColor.substring(4, 6), 16) / 255f;

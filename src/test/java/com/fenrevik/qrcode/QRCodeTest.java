@@ -123,12 +123,18 @@ public class QRCodeTest {
 
   @Test
   public void svgDrawsTheCode() throws Exception {
-    assertEquals("SVG export", decode(drawSVG(bean("SVG export").createSVG())).getText());
+    QRCode qr = bean("SVG export");
+    qr.setBackground(new Color(255, 255, 255, 0)); //alpha does not reach the colour string
+    String svg = qr.createSVG();
+    assertTrue(svg.contains("fill='#ffffff'"));
+    assertEquals("SVG export", decode(drawSVG(svg)).getText());
   }
 
   @Test
   public void epsFillsTheCode() throws Exception {
-    String eps = bean("EPS export").createEPS();
+    QRCode qr = bean("EPS export");
+    qr.setBackground(new Color(255, 255, 255, 0));
+    String eps = qr.createEPS();
     Matcher box = Pattern.compile("%%BoundingBox: 0 0 (\\d+) (\\d+)").matcher(eps);
     assertTrue(box.find());
     int h = Integer.parseInt(box.group(2));
