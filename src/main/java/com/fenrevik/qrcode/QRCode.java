@@ -233,14 +233,14 @@ public class QRCode extends Canvas implements Serializable {
   //wyliczanie rozmiarow pikseli
   private void computePixelSizes() {
     if (leftMarginCM >= 0) {
-      leftMarginPixels = (int)(leftMarginCM * (double)resolution);
+      leftMarginPixels = (int)(leftMarginCM * resolution);
     }
     if (topMarginCM >= 0) {
-      topMarginPixels = (int)(topMarginCM * (double)resolution);
+      topMarginPixels = (int)(topMarginCM * resolution);
     }
 
     if (X != 0) {
-      dotPixels = (int)(X * (double)resolution);
+      dotPixels = (int)(X * resolution);
     }
     if (dotPixels <= 0) {
       dotPixels = 1;
@@ -288,7 +288,7 @@ public class QRCode extends Canvas implements Serializable {
       // and the left margin is added again for the right side. Only this area is rotated.
       int xx = currentX + leftMarginPixels;
       int yy = currentY + topMarginPixels;
-      Image img2 = (Image)rotate(barcodeImage, rotate, xx, yy);
+      Image img2 = rotate(barcodeImage, rotate, xx, yy);
       if (img2 == null) { //rotation failed, draw the unrotated image
         g1.drawImage(barcodeImage, 0, 0, null);
         return;
@@ -304,7 +304,7 @@ public class QRCode extends Canvas implements Serializable {
     if (bitmap == null) {
       applyEncoderSettings();
       try {
-        bitmap = (int[][])QREncoder.EncodeBytes();
+        bitmap = QREncoder.EncodeBytes();
       } catch (Exception e) {
         // The encoder failed. bitmap stays null, and the method returns after the message.
         g.setColor(barColor);
@@ -319,8 +319,8 @@ public class QRCode extends Canvas implements Serializable {
     int h = getSize().height;
     // skalowanie
     int imageSize = dotPixels * size;
-    double scaleX = (double)w / (double)imageSize;
-    double scaleY = (double)h / (double)imageSize;
+    double scaleX = (double)w / imageSize;
+    double scaleY = (double)h / imageSize;
     double scale = Math.min(scaleX, scaleY);
     // The code is fitted inside the component and keeps its square shape. For a 200x150 component
     // with 25 modules of 2 px: imageSize is 50, scale is min(4, 3) = 3, newSize is 150, startX is
@@ -397,7 +397,7 @@ public class QRCode extends Canvas implements Serializable {
     if (bitmap == null) {
 			try {
 				applyEncoderSettings();
-				bitmap = (int[][])QREncoder.EncodeBytes();
+				bitmap = QREncoder.EncodeBytes();
 			}
 			catch (Exception e) {
 				g.setColor(barColor);
@@ -444,7 +444,7 @@ public class QRCode extends Canvas implements Serializable {
     if (bitmap == null) {
 			try {
 				applyEncoderSettings();
-				bitmap = (int[][])QREncoder.EncodeBytes();
+				bitmap = QREncoder.EncodeBytes();
 			}
 			catch (Exception e) {
 			}
@@ -515,7 +515,7 @@ public class QRCode extends Canvas implements Serializable {
     if (bitmap == null) {
 			try {
 				applyEncoderSettings();
-				bitmap = (int[][])QREncoder.EncodeBytes();
+				bitmap = QREncoder.EncodeBytes();
 			}
 			catch (Exception e) {
 			}
@@ -531,14 +531,14 @@ public class QRCode extends Canvas implements Serializable {
     int sizeY = dotPixels;
     String dColor = Integer.toHexString(barColor.getRGB() | 0xff000000).substring(2);
     // PostScript setrgbcolor takes each channel from 0 to 1, so each hex pair is divided by 255.
-    float dR = (float)Integer.parseInt(dColor.substring(0, 2), 16) / 255f;
-    float dG = (float)Integer.parseInt(dColor.substring(2, 4), 16) / 255f;
-    float dB = (float)Integer.parseInt(dColor.substring(4, 6), 16) / 255f;
+    float dR = Integer.parseInt(dColor.substring(0, 2), 16) / 255f;
+    float dG = Integer.parseInt(dColor.substring(2, 4), 16) / 255f;
+    float dB = Integer.parseInt(dColor.substring(4, 6), 16) / 255f;
     String dRGB = dR + " " + dG + " " + dB;
     String bColor = Integer.toHexString(backColor.getRGB() | 0xff000000).substring(2);
-    float bR = (float)Integer.parseInt(bColor.substring(0, 2), 16) / 255f;
-    float bG = (float)Integer.parseInt(bColor.substring(2, 4), 16) / 255f;
-    float bB = (float)Integer.parseInt(bColor.substring(4, 6), 16) / 255f;
+    float bR = Integer.parseInt(bColor.substring(0, 2), 16) / 255f;
+    float bG = Integer.parseInt(bColor.substring(2, 4), 16) / 255f;
+    float bB = Integer.parseInt(bColor.substring(4, 6), 16) / 255f;
     String bRGB = bR + " " + bG + " " + bB;
 
     eps.append("%!PS-Adobe-3.0 EPSF-3.0\r\n");
