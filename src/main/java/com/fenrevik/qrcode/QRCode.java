@@ -214,8 +214,7 @@ public class QRCode extends Canvas implements Serializable {
   }
 
   public Dimension getMinimumSize() {
-    Dimension d = new Dimension(8, 8);
-    return d;
+    return new Dimension(8, 8);
   }
 
   //rotate
@@ -260,22 +259,17 @@ public class QRCode extends Canvas implements Serializable {
     Graphics g = g1;
     Image barcodeImage = null;
     if (rotate != 0) { //Create offscreen image
-      Image offImage = null;
-      Graphics offGr = null;
       String version = System.getProperty("java.version");
       // Java 1.0 and 1.1 take the offscreen image from createImage. Later versions take it from
       // IDAImageCreator.
       if (version.indexOf("1.0") == 0 || version.indexOf("1.1") == 0) {
-        offImage = createImage(this.getSize().width, this.getSize().height);
-        offGr = offImage.getGraphics();
-        g = offGr;
+        barcodeImage = createImage(this.getSize().width, this.getSize().height);
+        g = barcodeImage.getGraphics();
       } else {
         IDAImageCreator ima = new IDAImageCreator();
-        offImage = ima.getImage(this.getSize().width, this.getSize().height);
-        offGr = ima.getGraphics();
-        g = offGr;
+        barcodeImage = ima.getImage(this.getSize().width, this.getSize().height);
+        g = ima.getGraphics();
       }
-      barcodeImage = offImage;
     }
     //Set the background to selected color
     g1.setColor(backColor);
@@ -439,8 +433,6 @@ public class QRCode extends Canvas implements Serializable {
   public String createSVG() {
     StringBuffer svg = new StringBuffer();
     computePixelSizes();
-    int w = getSize().width;
-    int h = getSize().height;
     if (bitmap == null) {
 			try {
 				applyEncoderSettings();
@@ -510,8 +502,6 @@ public class QRCode extends Canvas implements Serializable {
   public String createEPS() {
     StringBuffer eps = new StringBuffer();
     computePixelSizes();
-    int w = getSize().width;
-    int h = getSize().height;
     if (bitmap == null) {
 			try {
 				applyEncoderSettings();
@@ -527,8 +517,6 @@ public class QRCode extends Canvas implements Serializable {
     // Doubles the module size for the EPS output only. computePixelSizes resets it on the next
     // call.
     dotPixels = dotPixels * 2; //make image larger
-    int sizeX = dotPixels;
-    int sizeY = dotPixels;
     String dColor = Integer.toHexString(barColor.getRGB() | 0xff000000).substring(2);
     // PostScript setrgbcolor takes each channel from 0 to 1, so each hex pair is divided by 255.
     float dR = Integer.parseInt(dColor.substring(0, 2), 16) / 255f;
