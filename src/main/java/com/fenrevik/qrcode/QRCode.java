@@ -259,10 +259,10 @@ public class QRCode extends Canvas implements Serializable {
     Graphics g = g1;
     Image barcodeImage = null;
     if (rotate != 0) { //Create offscreen image
-      String version = System.getProperty("java.version");
+      String javaVersion = System.getProperty("java.version");
       // Java 1.0 and 1.1 take the offscreen image from createImage. Later versions take it from
       // IDAImageCreator.
-      if (version.indexOf("1.0") == 0 || version.indexOf("1.1") == 0) {
+      if (javaVersion.indexOf("1.0") == 0 || javaVersion.indexOf("1.1") == 0) {
         barcodeImage = createImage(this.getSize().width, this.getSize().height);
         g = barcodeImage.getGraphics();
       } else {
@@ -674,9 +674,9 @@ public class QRCode extends Canvas implements Serializable {
   /**
    * Fills one square module of the given side length.
    */
-  private static void fillDot(Graphics g, int xx, int yy, int dotPixels, Color barColor) {
-    g.setColor(barColor);
-    g.fillRect(xx, yy, dotPixels, dotPixels);
+  private static void fillDot(Graphics g, int xx, int yy, int side, Color color) {
+    g.setColor(color);
+    g.fillRect(xx, yy, side, side);
   }
 
 
